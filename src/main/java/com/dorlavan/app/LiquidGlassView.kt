@@ -136,7 +136,7 @@ class LiquidGlassView(
   }
 
   /** View реально видна на экране: она сама и все её родители показаны и непрозрачны. */
-  internal fun isCaptureVisible(): Boolean {
+  internal val isCaptureVisible: Boolean get() {
     // Alpha at or below 0.01 counts as invisible; any zero-size or detached view is never worth
     // capturing for.
     if (!isAttachedToWindow || !isShown || visibility != VISIBLE || alpha <= 0.01f || width <= 0 || height <= 0) {
@@ -412,7 +412,7 @@ class LiquidGlassView(
 
   private fun updateCoordinatorState() {
     coordinator?.viewStateChanged()
-    if (glassTier != TIER_SOLID && isCaptureVisible()) coordinator?.requestCapture()
+    if (glassTier != TIER_SOLID && isCaptureVisible) coordinator?.requestCapture()
   }
 
   private fun withAlpha(color: Int, opacity: Float): Int {

@@ -1,0 +1,198 @@
+/*
+ * Stand-in for React Native's JavaScript side of the bridge, which cannot run on the JVM.
+ * It creates the bridge context for the application with a CatalystInstance stand-in (real
+ * React Native queue threads; RCTDeviceEventEmitter records each event), takes the modules and
+ * view managers from MainApplication's own package list, and calls @ReactMethods as the
+ * JavaScript would, supplying Promise and Callback arguments. Used by the runner and the tests.
+ */
+package com.dorlavan.stubs
+
+import android.app.Activity
+import android.os.Looper
+import com.dorlavan.app.MainApplication
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.uimanager.ViewManager
+import java.lang.reflect.Proxy
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) {
+  /** What a Promise or the last Callback of a call answered. */
+  class Answer {
+    var settled = false
+    var value: Any? = null
+    var errorCode: String? = null
+    var errorMessage: String? = null
+    val callbacks = mutableListOf<List<Any?>>()
+  }
+
+  val events = mutableListOf<Pair<String, Any?>>()
+  var onEvent: (String, Any?) -> Unit = { _, _ -> }
+  val context = BridgeReactContext(application)
+  val packages: List<ReactPackage>
+  private val modules = LinkedHashMap<String, NativeModule>()
+  val viewManagers: Map<String, ViewManager<*, *>>
+
+  init {
+    val queues =
+      ReactQueueConfigurationImpl.create(
+        ReactQueueConfigurationSpec.createDefault(),
+        QueueThreadExceptionHandler { throw it },
+      )
+    context.initializeWithInstance(
+      Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CatalystInstance::class.java)) { _, method, args ->
+        when (method.name) {
+          "getReactQueueConfiguration" -> queues
+          "getJSModule" -> jsModule(args[0] as Class<*>)
+          "getNativeModule" ->
+            if (args[0] is String) module(args[0] as String)
+            else modules.values.firstOrNull { (args[0] as Class<*>).isInstance(it) }
+          "hasNativeModule" -> modules.values.any { (args[0] as Class<*>).isInstance(it) }
+          "getNativeModules" -> modules.values
+          "hasRunJSBundle" -> true
+          else -> defaultOf(method.returnType)
+        }
+      } as CatalystInstance
+    )
+    val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+    getPackages.isAccessible = true
+    @Suppress("UNCHECKED_CAST")
+    packages = getPackages.invoke(application.reactNativeHost) as List<ReactPackage>
+    // React Native's own package builds its modules on demand (module(name)); the app's build
+    // theirs at once.
+    packages.filter { it !is BaseReactPackage }.forEach { pkg ->
+      pkg.createNativeModules(context).forEach { modules[it.name] = it }
+    }
+    modules.values.forEach { it.initialize() }
+    viewManagers = packages.filter { it !is BaseReactPackage }
+      .flatMap { it.createViewManagers(context) }.associateBy { it.name }
+    if (activity != null) context.onHostResume(activity)
+  }
+
+  fun module(name: String): NativeModule? =
+    modules[name] ?: packages.filterIsInstance<BaseReactPackage>().firstNotNullOfOrNull { pkg ->
+      pkg.getModule(name, context)?.also { modules[name] = it }
+    }
+
+  /** Calls Module.method as the JavaScript would and waits, idling the main looper, for its answer. */
+  fun call(moduleName: String, methodName: String, args: List<Any?>, timeoutMs: Long = 60_000): Answer {
+    val module = module(moduleName) ?: throw IllegalArgumentException("no module $moduleName")
+    val method = module.javaClass.methods.firstOrNull {
+      it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
+    } ?: throw IllegalArgumentException("no method $moduleName.$methodName")
+    val answer = Answer()
+    val values = args.iterator()
+    val types = method.parameterTypes
+    val lastCallback = types.lastIndexOf(Callback::class.java)
+    val waits = types.contains(Promise::class.java) || lastCallback >= 0
+    val parameters = types.mapIndexed { index, type ->
+      when (type) {
+        Promise::class.java ->
+          PromiseImpl(
+            { result -> synchronized(answer) { answer.value = result.firstOrNull(); answer.settled = true } },
+            { error ->
+              val map = error[0] as ReadableMap
+              synchronized(answer) {
+                answer.errorCode = map.getString("code")
+                answer.errorMessage = map.getString("message")
+                answer.settled = true
+              }
+            },
+          )
+        Callback::class.java -> Callback { result ->
+          synchronized(answer) {
+            answer.callbacks += result.map { plain(it) }
+            if (index == lastCallback) answer.settled = true
+          }
+        }
+        else -> convert(if (values.hasNext()) values.next() else null, type)
+      }
+    }
+    method.invoke(module, *parameters.toTypedArray())
+    val deadline = System.currentTimeMillis() + timeoutMs
+    do {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (synchronized(answer) { answer.settled }) break
+      Thread.sleep(5)
+    } while (waits && System.currentTimeMillis() < deadline)
+    if (waits && !answer.settled) {
+      throw IllegalStateException("$moduleName.$methodName did not answer within $timeoutMs ms")
+    }
+    return answer
+  }
+
+  private fun jsModule(type: Class<*>): Any =
+    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(type)) { _, method, args ->
+      if (method.name == "emit") {
+        val name = args[0] as String
+        val data = plain(args.getOrNull(1))
+        synchronized(events) { events += name to data }
+        onEvent(name, data)
+      }
+      defaultOf(method.returnType)
+    }
+
+  companion object {
+    fun defaultOf(type: Class<*>): Any? =
+      when (type) {
+        java.lang.Boolean.TYPE -> false
+        Integer.TYPE -> 0
+        java.lang.Long.TYPE -> 0L
+        java.lang.Double.TYPE -> 0.0
+        java.lang.Float.TYPE -> 0f
+        else -> null
+      }
+
+    /** A JSON-like value (Map, List, Number, String, Boolean, null) as the given parameter type. */
+    @Suppress("UNCHECKED_CAST")
+    fun convert(value: Any?, type: Class<*>): Any? =
+      when (type) {
+        Integer.TYPE, Integer::class.java -> (value as Number?)?.toInt()
+        java.lang.Double.TYPE, java.lang.Double::class.java -> (value as Number?)?.toDouble()
+        java.lang.Float.TYPE, java.lang.Float::class.java -> (value as Number?)?.toFloat()
+        java.lang.Long.TYPE, java.lang.Long::class.java -> (value as Number?)?.toLong()
+        ReadableMap::class.java -> (value as Map<String, Any?>?)?.let { Arguments.makeNativeMap(it) }
+        ReadableArray::class.java -> (value as List<Any?>?)?.let { Arguments.makeNativeArray(it) }
+        else -> value
+      }
+
+    /** Bridge values (native maps and arrays, whole doubles) as plain Kotlin values. */
+    fun plain(value: Any?): Any? =
+      when (value) {
+        is ReadableMap -> value.toHashMap().mapValues { plain(it.value) }
+        is ReadableArray -> value.toArrayList().map { plain(it) }
+        is Map<*, *> -> value.mapValues { plain(it.value) }
+        is List<*> -> value.map { plain(it) }
+        is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong() else value
+        else -> value
+      }
+
+    fun toJson(value: Any?): String = JSONObject.wrap(plain(value))?.toString() ?: "null"
+
+    fun fromJson(text: String): Any? = unwrap(JSONArray("[$text]").get(0))
+
+    private fun unwrap(value: Any?): Any? =
+      when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { unwrap(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { unwrap(value.get(it)) }
+        JSONObject.NULL -> null
+        else -> value
+      }
+  }
+}
