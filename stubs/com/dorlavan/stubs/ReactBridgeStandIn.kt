@@ -9,11 +9,15 @@ package com.dorlavan.stubs
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.dorlavan.app.MainApplication
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.CatalystInstance
@@ -26,6 +30,9 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import java.lang.reflect.Proxy
 import org.json.JSONArray
@@ -47,6 +54,7 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
   val context = BridgeReactContext(application)
   val packages: List<ReactPackage>
   private val modules = LinkedHashMap<String, NativeModule>()
+  private var nextTag = 11
   val viewManagers: Map<String, ViewManager<*, *>>
 
   init {
@@ -90,9 +98,24 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
       pkg.getModule(name, context)?.also { modules[name] = it }
     }
 
+  /**
+   * Creates a view through its view manager, sets its props through the @ReactProp setters and
+   * adds it to the activity's content view at the frame (left, top, width, height) in pixels.
+   */
+  fun mountView(name: String, props: Map<String, Any?>, frame: List<Int>, activity: Activity): View {
+    @Suppress("UNCHECKED_CAST")
+    val manager = viewManagers[name] as? ViewManager<View, *> ?: throw IllegalArgumentException("no view $name")
+    val view = manager.createView(nextTag++, ThemedReactContext(context, activity), null, null, JSResponderHandler())
+    manager.updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(props)))
+    val params = FrameLayout.LayoutParams(frame[2], frame[3]).apply { leftMargin = frame[0]; topMargin = frame[1] }
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view, params)
+    return view
+  }
+
   /** Calls Module.method as the JavaScript would and waits, idling the main looper, for its answer. */
   fun call(moduleName: String, methodName: String, args: List<Any?>, timeoutMs: Long = 60_000): Answer {
     val module = module(moduleName) ?: throw IllegalArgumentException("no module $moduleName")
+    if (methodName == "getConstants") return Answer().apply { value = plain((module as BaseJavaModule).constants); settled = true }
     val method = module.javaClass.methods.firstOrNull {
       it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
     } ?: throw IllegalArgumentException("no method $moduleName.$methodName")

@@ -1,0 +1,139 @@
+/*
+ * The start command's runner: a stand-in for the JavaScript side of the app. It launches the app
+ * under Robolectric as Android does (MainApplication, then MainActivity), prints its startup
+ * facts, and plays the lines of the calls file (-Dcalls=FILE, one JSON object a line) in order.
+ * Run it with: mvn -q test -Dtest=AppHost -Dcalls=calls.jsonl
+ */
+package com.dorlavan.stubs
+
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
+import com.dorlavan.app.LaunchThemeModule
+import com.dorlavan.app.MainActivity
+import com.dorlavan.app.MainApplication
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+  private lateinit var controller: ActivityController<MainActivity>
+  private lateinit var bridge: ReactBridgeStandIn
+  private var logsShown = 0
+
+  @Test
+  fun run() {
+    val calls = File(System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE"))
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    launch("start")
+    bridge = ReactBridgeStandIn(app, controller.get())
+    bridge.onEvent = { name, data -> println("event $name ${ReactBridgeStandIn.toJson(data)}") }
+    for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("//") }) {
+      @Suppress("UNCHECKED_CAST")
+      val step = ReactBridgeStandIn.fromJson(line) as Map<String, Any?>
+      when {
+        "call" in step -> call(step["call"] as String, step["args"] as List<Any?>? ?: emptyList())
+        "view" in step -> {
+          @Suppress("UNCHECKED_CAST")
+          val frame = (step["frame"] as List<Number>).map { it.toInt() }
+          @Suppress("UNCHECKED_CAST")
+          bridge.mountView(step["view"] as String, step["props"] as Map<String, Any?>? ?: emptyMap(), frame, controller.get())
+          idleFrames()
+          println("view ${step["view"]} mounted at $frame")
+        }
+        "screenshot" in step -> screenshot(File(step["screenshot"] as String))
+        "relaunch" in step -> {
+          controller.pause().stop().destroy()
+          launch("relaunch")
+          bridge.context.onHostResume(controller.get())
+        }
+        "back" in step -> {
+          controller.get().onBackPressed()
+          idleFrames()
+          println("back finishing=${controller.get().isFinishing}")
+        }
+        "install" in step -> install(step["install"] as String, step["label"] as String? ?: step["install"] as String)
+        else -> error("unknown line: $line")
+      }
+      showLogs()
+    }
+  }
+
+  private fun launch(what: String) {
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    idleFrames()
+    val app = RuntimeEnvironment.getApplication()
+    println(
+      "$what cold=${MainActivity.startupWasCold} elapsedMs=${MainActivity.startupElapsedMs()} " +
+        "theme=${LaunchThemeModule.storedThemeMode(app)} nightMode=${AppCompatDelegate.getDefaultNightMode()}"
+    )
+    showLogs()
+  }
+
+  private fun call(target: String, args: List<Any?>) {
+    val (module, method) = target.split(".", limit = 2)
+    val answer = bridge.call(module, method, args)
+    answer.callbacks.dropLast(1).forEach { println("callback $target ${ReactBridgeStandIn.toJson(it)}") }
+    when {
+      answer.errorCode != null -> println("error $target ${answer.errorCode} ${answer.errorMessage}")
+      answer.callbacks.isNotEmpty() -> println("result $target ${ReactBridgeStandIn.toJson(answer.callbacks.last())}")
+      else -> println("result $target ${ReactBridgeStandIn.toJson(answer.value)}")
+    }
+  }
+
+  private fun idleFrames() {
+    repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+  }
+
+  private fun screenshot(file: File) {
+    idleFrames()
+    val decor = controller.get().window.decorView
+    val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+    decor.draw(Canvas(bitmap))
+    file.absoluteFile.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("screenshot ${file.path} ${bitmap.width}x${bitmap.height}")
+  }
+
+  /** Installs an app with one text/plain ACTION_SEND activity. */
+  private fun install(packageName: String, label: String) {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val activity = ComponentName(packageName, "$packageName.ShareActivity")
+    packageManager.installPackage(
+      PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply {
+          this.packageName = packageName
+          nonLocalizedLabel = label
+        }
+      }
+    )
+    packageManager.addActivityIfNotPresent(activity)
+    packageManager.addIntentFilterForActivity(
+      activity,
+      IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") },
+    )
+    println("installed $packageName")
+  }
+
+  private fun showLogs() {
+    val logs = ShadowLog.getLogsForTag(MainActivity.STARTUP_LOG_TAG)
+    logs.drop(logsShown).forEach { println("log ${it.tag} ${it.msg}") }
+    logsShown = logs.size
+  }
+}
