@@ -121,10 +121,11 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
         }
         val continuousSources = continuousViews()
         val hasContinuousSources = continuousSources.isNotEmpty()
-        val immediateSources = views.filter { it.isCaptureVisible && it.liveUpdates && it.liveCaptureEligible }
-        // A full capture also needs visible live views; requests from views that are not live stay
-        // pending and keep the frame loop alive.
+        val immediateSources = views.filter { it.isCaptureVisible && it.liveCaptureEligible }
+        // A full capture needs a visible view of tier FROZEN or above, live or not; a request that
+        // no such view can take is dropped (attach, size and tier changes request again).
         val capture = captureRequested && isCaptureDue(immediateSources, frameTimeNanos)
+        if (immediateSources.isEmpty()) captureRequested = false
         val captureContinuousSources = hasContinuousSources && isCaptureDue(continuousSources, frameTimeNanos)
 
         if (capture) {
