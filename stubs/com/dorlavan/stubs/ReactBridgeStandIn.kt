@@ -128,7 +128,7 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
       when (type) {
         Promise::class.java ->
           PromiseImpl(
-            { result -> synchronized(answer) { answer.value = result.firstOrNull(); answer.settled = true } },
+            { result -> synchronized(answer) { answer.value = plain(result.firstOrNull()); answer.settled = true } },
             { error ->
               val map = error[0] as ReadableMap
               synchronized(answer) {
