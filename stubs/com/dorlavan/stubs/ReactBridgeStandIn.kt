@@ -42,6 +42,8 @@ import org.robolectric.Shadows.shadowOf
 class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) {
   /** What a Promise or the last Callback of a call answered. */
   class Answer {
+    var name = ""
+    var waits = false
     var settled = false
     var value: Any? = null
     var errorCode: String? = null
@@ -113,17 +115,21 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
   }
 
   /** Calls Module.method as the JavaScript would and waits, idling the main looper, for its answer. */
-  fun call(moduleName: String, methodName: String, args: List<Any?>, timeoutMs: Long = 60_000): Answer {
+  fun call(moduleName: String, methodName: String, args: List<Any?>, timeoutMs: Long = 60_000): Answer =
+    await(start(moduleName, methodName, args), timeoutMs)
+
+  /** Calls Module.method without waiting; await gives its answer. */
+  fun start(moduleName: String, methodName: String, args: List<Any?>): Answer {
     val module = module(moduleName) ?: throw IllegalArgumentException("no module $moduleName")
     if (methodName == "getConstants") return Answer().apply { value = plain((module as BaseJavaModule).constants); settled = true }
     val method = module.javaClass.methods.firstOrNull {
       it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
     } ?: throw IllegalArgumentException("no method $moduleName.$methodName")
-    val answer = Answer()
+    val answer = Answer().apply { name = "$moduleName.$methodName" }
     val values = args.iterator()
     val types = method.parameterTypes
     val lastCallback = types.lastIndexOf(Callback::class.java)
-    val waits = types.contains(Promise::class.java) || lastCallback >= 0
+    answer.waits = types.contains(Promise::class.java) || lastCallback >= 0
     val parameters = types.mapIndexed { index, type ->
       when (type) {
         Promise::class.java ->
@@ -148,14 +154,18 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
       }
     }
     method.invoke(module, *parameters.toTypedArray())
+    return answer
+  }
+
+  fun await(answer: Answer, timeoutMs: Long = 60_000): Answer {
     val deadline = System.currentTimeMillis() + timeoutMs
     do {
       shadowOf(Looper.getMainLooper()).idle()
       if (synchronized(answer) { answer.settled }) break
       Thread.sleep(5)
-    } while (waits && System.currentTimeMillis() < deadline)
-    if (waits && !answer.settled) {
-      throw IllegalStateException("$moduleName.$methodName did not answer within $timeoutMs ms")
+    } while (answer.waits && System.currentTimeMillis() < deadline)
+    if (answer.waits && !answer.settled) {
+      throw IllegalStateException("${answer.name} did not answer within $timeoutMs ms")
     }
     return answer
   }
