@@ -6,12 +6,6 @@
  */
 package com.dorlavan.stubs
 
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -67,7 +61,10 @@ class AppHost {
           idleFrames()
           println("back finishing=${controller.get().isFinishing}")
         }
-        "install" in step -> install(step["install"] as String, step["label"] as String? ?: step["install"] as String)
+        "install" in step -> {
+          ReactBridgeStandIn.installShareApp(step["install"] as String, step["label"] as String? ?: step["install"] as String)
+          println("installed ${step["install"]}")
+        }
         else -> error("unknown line: $line")
       }
       showLogs()
@@ -108,27 +105,6 @@ class AppHost {
     file.absoluteFile.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("screenshot ${file.path} ${bitmap.width}x${bitmap.height}")
-  }
-
-  /** Installs an app with one text/plain ACTION_SEND activity. */
-  private fun install(packageName: String, label: String) {
-    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-    val activity = ComponentName(packageName, "$packageName.ShareActivity")
-    packageManager.installPackage(
-      PackageInfo().apply {
-        this.packageName = packageName
-        applicationInfo = ApplicationInfo().apply {
-          this.packageName = packageName
-          nonLocalizedLabel = label
-        }
-      }
-    )
-    packageManager.addActivityIfNotPresent(activity)
-    packageManager.addIntentFilterForActivity(
-      activity,
-      IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") },
-    )
-    println("installed $packageName")
   }
 
   private fun showLogs() {

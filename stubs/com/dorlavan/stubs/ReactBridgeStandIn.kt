@@ -8,6 +8,11 @@
 package com.dorlavan.stubs
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +42,7 @@ import com.facebook.react.uimanager.ViewManager
 import java.lang.reflect.Proxy
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) {
@@ -182,6 +188,33 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
     }
 
   companion object {
+    /** Installs an app whose activities (one or more) take text/plain ACTION_SEND. */
+    fun installShareApp(packageName: String, label: String, activities: Int = 1) {
+      val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+      // A package already installed (this app, say) only gains the activities.
+      val installed = runCatching { RuntimeEnvironment.getApplication().packageManager.getPackageInfo(packageName, 0) }
+      if (installed.isFailure) packageManager.installPackage(
+        PackageInfo().apply {
+          this.packageName = packageName
+          applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+          }
+        }
+      )
+      repeat(activities) { index ->
+        val activity = ComponentName(packageName, "$packageName.ShareActivity$index")
+        packageManager.addActivityIfNotPresent(activity)
+        packageManager.addIntentFilterForActivity(
+          activity,
+          IntentFilter(Intent.ACTION_SEND).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("text/plain")
+          },
+        )
+      }
+    }
+
     fun defaultOf(type: Class<*>): Any? =
       when (type) {
         java.lang.Boolean.TYPE -> false
