@@ -2,6 +2,8 @@
  * The start command's runner: a stand-in for the JavaScript side of the app. It launches the app
  * under Robolectric as Android does (MainApplication, then MainActivity), prints its startup
  * facts, and plays the lines of the calls file (-Dcalls=FILE, one JSON object a line) in order.
+ * It starts the media server stand-in, serving the calls file's folder (or -Dserve=DIR) at
+ * $SERVER/files/ and $SECURE/files/.
  * Run it with: mvn -q test -Dtest=AppHost -Dcalls=calls.jsonl
  */
 package com.dorlavan.stubs
@@ -34,12 +36,14 @@ class AppHost {
   fun run() {
     val calls = File(System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE"))
     val app = RuntimeEnvironment.getApplication() as MainApplication
+    val server = MediaServer(File(System.getProperty("serve") ?: calls.absoluteFile.parent)).start()
+    println("server ${server.http} ${server.https}")
     launch("start")
     bridge = ReactBridgeStandIn(app, controller.get())
     bridge.onEvent = { name, data -> println("event $name ${ReactBridgeStandIn.toJson(data)}") }
     for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("//") }) {
       @Suppress("UNCHECKED_CAST")
-      val step = ReactBridgeStandIn.fromJson(line) as Map<String, Any?>
+      val step = ReactBridgeStandIn.fromJson(line.replace("\$SERVER", server.http).replace("\$SECURE", server.https)) as Map<String, Any?>
       when {
         "call" in step -> call(step["call"] as String, step["args"] as List<Any?>? ?: emptyList())
         "view" in step -> {
@@ -69,6 +73,7 @@ class AppHost {
       }
       showLogs()
     }
+    server.stop()
   }
 
   private fun launch(what: String) {

@@ -249,7 +249,7 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
         else -> value
       }
 
-    fun toJson(value: Any?): String = JSONObject.wrap(plain(value))?.toString() ?: "null"
+    fun toJson(value: Any?): String = (JSONObject.wrap(plain(value))?.toString() ?: "null").replace("\\/", "/")
 
     fun fromJson(text: String): Any? = unwrap(JSONArray("[$text]").get(0))
 
