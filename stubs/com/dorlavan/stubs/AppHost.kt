@@ -69,6 +69,12 @@ class AppHost {
           ReactBridgeStandIn.installShareApp(step["install"] as String, step["label"] as String? ?: step["install"] as String)
           println("installed ${step["install"]}")
         }
+        "notify" in step -> {
+          @Suppress("UNCHECKED_CAST")
+          val notify = step["notify"] as Map<String, Any?>
+          ReactBridgeStandIn.postNotification(notify["id"] as String, notify["title"] as String? ?: "", notify["text"] as String? ?: "", notify["tag"] as String?)
+          println("notified ${notify["id"]}")
+        }
         else -> error("unknown line: $line")
       }
       showLogs()

@@ -13,6 +13,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +44,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -166,7 +171,8 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
   fun await(answer: Answer, timeoutMs: Long = 60_000): Answer {
     val deadline = System.currentTimeMillis() + timeoutMs
     do {
-      shadowOf(Looper.getMainLooper()).idle()
+      // The main looper's clock moves on too, so delayed posts (polls, timeouts) come due.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       if (synchronized(answer) { answer.settled }) break
       Thread.sleep(5)
     } while (answer.waits && System.currentTimeMillis() < deadline)
@@ -213,6 +219,23 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
           },
         )
       }
+    }
+
+    /**
+     * Posts a notification as the app's notification library does: its extras hold a bundle
+     * "notifee.notification" with the string "id", and it is posted under that id's hash.
+     */
+    fun postNotification(id: String, title: String, text: String, tag: String? = null) {
+      val context = RuntimeEnvironment.getApplication()
+      val manager = context.getSystemService(NotificationManager::class.java)!!
+      manager.createNotificationChannel(NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT))
+      val notification = Notification.Builder(context, "default")
+        .setSmallIcon(android.R.drawable.sym_def_app_icon)
+        .setContentTitle(title)
+        .setContentText(text)
+        .addExtras(Bundle().apply { putBundle("notifee.notification", Bundle().apply { putString("id", id) }) })
+        .build()
+      manager.notify(tag, id.hashCode(), notification)
     }
 
     fun defaultOf(type: Class<*>): Any? =
