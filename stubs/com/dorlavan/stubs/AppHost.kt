@@ -9,6 +9,7 @@
 package com.dorlavan.stubs
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
@@ -38,6 +39,7 @@ class AppHost {
     val app = RuntimeEnvironment.getApplication() as MainApplication
     val server = MediaServer(File(System.getProperty("serve") ?: calls.absoluteFile.parent)).start()
     println("server ${server.http} ${server.https}")
+    DeviceVideoCodecs.install()
     launch("start")
     bridge = ReactBridgeStandIn(app, controller.get())
     bridge.onEvent = { name, data -> println("event $name ${ReactBridgeStandIn.toJson(data)}") }
@@ -68,6 +70,24 @@ class AppHost {
         "install" in step -> {
           ReactBridgeStandIn.installShareApp(step["install"] as String, step["label"] as String? ?: step["install"] as String)
           println("installed ${step["install"]}")
+        }
+        "referrer" in step -> {
+          @Suppress("UNCHECKED_CAST")
+          val referrer = step["referrer"] as Map<String, Any?>
+          PlayInstallReferrerService.install(
+            referrer["referrer"] as String,
+            (referrer["clickSeconds"] as Number? ?: 0).toLong(),
+            (referrer["beginSeconds"] as Number? ?: 0).toLong(),
+          )
+          println("referrer service installed")
+        }
+        "video" in step -> {
+          val image = BitmapFactory.decodeFile(step["image"] as String) ?: error("cannot decode ${step["image"]}")
+          DeviceVideoCodecs.addSource(
+            step["video"] as String, image, (step["frames"] as Number).toInt(),
+            (step["frameRate"] as Number? ?: 30).toInt(), (step["audioSamples"] as Number? ?: 0).toInt(),
+          )
+          println("video source ${step["video"]} ${image.width}x${image.height}")
         }
         "notify" in step -> {
           @Suppress("UNCHECKED_CAST")

@@ -193,6 +193,11 @@ class MediaServer(private val folder: File? = null) : Dispatcher() {
     private val certificate by lazy {
       trust(HeldCertificate.Builder().addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build())
     }
+
+    /** Makes the JVM trust the certificate; call before any HTTP client is built. */
+    fun trustCertificate() {
+      certificate
+    }
     const val CHUNK_BYTES = 256 * 1024
     /** The JVM's default trust store becomes one that holds the throwaway certificate. */
     private fun trust(certificate: HeldCertificate): HeldCertificate {

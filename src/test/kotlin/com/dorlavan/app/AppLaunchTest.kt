@@ -54,7 +54,7 @@ class AppLaunchTest : AppTest() {
     assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(uiMode).applicationNightMode)
     controller.pause().stop().destroy()
     app.getSharedPreferences(LaunchThemeModule.PREFERENCES_NAME, 0).edit().clear().commit()
-    org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+    launch()
     assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
   }
 

@@ -10,22 +10,34 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** Launches MainActivity as Android does and joins the modules to it through the bridge stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
   val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
-  val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+  private val launched = mutableListOf<ActivityController<MainActivity>>()
+  val controller by lazy { launch() }
   val activity: MainActivity get() = controller.get()
   val bridge by lazy { ReactBridgeStandIn(app, activity) }
+
+  init {
+    // The uploader's HTTP client is built once, with the trust in force when its module is created.
+    MediaServer.trustCertificate()
+  }
 
   /** The media server stand-in, serving the files of [served] at /files/. */
   val served: File by lazy { createTempDirectory().toFile() }
   private val serverLazy = lazy { MediaServer(served).start() }
   val server by serverLazy
 
+  fun launch(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+
+  /** Activities left alive would stay among AppCompat's static night-mode delegates for the next test. */
   @After
-  fun stopServer() {
+  fun tearDown() {
+    launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
     if (serverLazy.isInitialized()) server.stop()
   }
 
