@@ -3,7 +3,7 @@
  * under Robolectric as Android does (MainApplication, then MainActivity), prints its startup
  * facts, and plays the lines of the calls file (-Dcalls=FILE, one JSON object a line) in order.
  * It starts the media server stand-in, serving the calls file's folder (or -Dserve=DIR) at
- * $SERVER/files/ and $SECURE/files/.
+ * $SERVER/files/ and $SECURE/files/; $CACHE stands for the app's cache directory.
  * Run it with: mvn -q test -Dtest=AppHost -Dcalls=calls.jsonl
  */
 package com.dorlavan.stubs
@@ -45,7 +45,8 @@ class AppHost {
     bridge.onEvent = { name, data -> println("event $name ${ReactBridgeStandIn.toJson(data)}") }
     for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("//") }) {
       @Suppress("UNCHECKED_CAST")
-      val step = ReactBridgeStandIn.fromJson(line.replace("\$SERVER", server.http).replace("\$SECURE", server.https)) as Map<String, Any?>
+      val expanded = line.replace("\$SERVER", server.http).replace("\$SECURE", server.https).replace("\$CACHE", app.cacheDir.path)
+      val step = ReactBridgeStandIn.fromJson(expanded) as Map<String, Any?>
       when {
         "call" in step -> call(step["call"] as String, step["args"] as List<Any?>? ?: emptyList())
         "view" in step -> {
