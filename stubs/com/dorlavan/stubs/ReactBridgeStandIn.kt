@@ -25,6 +25,7 @@ import com.dorlavan.app.MainApplication
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.ViewManagerOnDemandReactPackage
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.BridgeReactContext
@@ -117,7 +118,9 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
    */
   fun mountView(name: String, props: Map<String, Any?>, frame: List<Int>, activity: Activity): View {
     @Suppress("UNCHECKED_CAST")
-    val manager = viewManagers[name] as? ViewManager<View, *> ?: throw IllegalArgumentException("no view $name")
+    val manager = (viewManagers[name] ?: packages.filterIsInstance<ViewManagerOnDemandReactPackage>()
+      .firstNotNullOfOrNull { it.createViewManager(context, name) }) as? ViewManager<View, *>
+      ?: throw IllegalArgumentException("no view $name")
     val view = manager.createView(nextTag++, ThemedReactContext(context, activity), null, null, JSResponderHandler())
     manager.updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(props)))
     val params = FrameLayout.LayoutParams(frame[2], frame[3]).apply { leftMargin = frame[0]; topMargin = frame[1] }

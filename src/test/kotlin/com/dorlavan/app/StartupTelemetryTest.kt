@@ -1,5 +1,6 @@
 package com.dorlavan.app
 
+import com.dorlavan.stubs.ReactBridgeStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,9 +41,9 @@ class StartupTelemetryTest : AppTest() {
   }
 
   @Test
-  fun capabilitiesMatchTheDevice() {
+  fun capabilitiesMatchTheDeviceWithTheApplicationFlagBeforeAWindow() {
     @Suppress("UNCHECKED_CAST")
-    val caps = call("LiquidGlassCapabilities", "getCapabilities").value as Map<String, Any?>
+    val caps = ReactBridgeStandIn(app, null).call("LiquidGlassCapabilities", "getCapabilities", emptyList()).value as Map<String, Any?>
     assertEquals(35L, caps["apiLevel"])
     assertEquals(true, caps["supportsRenderEffect"])
     assertEquals(true, caps["supportsRuntimeShader"])
