@@ -44,8 +44,8 @@ class AppHost {
     bridge = ReactBridgeStandIn(app, controller.get())
     bridge.onEvent = { name, data -> println("event $name ${ReactBridgeStandIn.toJson(data)}") }
     for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("//") }) {
-      @Suppress("UNCHECKED_CAST")
       val expanded = line.replace("\$SERVER", server.http).replace("\$SECURE", server.https).replace("\$CACHE", app.cacheDir.path)
+      @Suppress("UNCHECKED_CAST")
       val step = ReactBridgeStandIn.fromJson(expanded) as Map<String, Any?>
       when {
         "call" in step -> call(step["call"] as String, step["args"] as List<Any?>? ?: emptyList())

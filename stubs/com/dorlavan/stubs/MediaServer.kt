@@ -143,17 +143,23 @@ class MediaServer(private val folder: File? = null) : Dispatcher() {
     return json(200, JSONObject().put("received_bytes", upload.bytes.size()))
   }
 
-  private fun completeSession(id: String): MockResponse {
-    val upload = sessions[id] ?: return refuse(404, "UPLOAD_SESSION_UNKNOWN", "No such upload session")
+  /** Stores an upload whose bytes have all arrived under a new asset id, and answers it. */
+  private fun complete(uploads: MutableMap<String, Upload>, id: String, unknown: MockResponse, answer: (Upload, String) -> JSONObject): MockResponse {
+    val upload = uploads[id] ?: return unknown
     if (upload.bytes.size().toLong() != upload.total) return refuse(409, "UPLOAD_INCOMPLETE", "Not all bytes arrived")
-    sessions.remove(id)
+    uploads.remove(id)
     val assetId = id(16)
     stored[assetId] = upload.mime to upload.bytes.toByteArray()
-    return json(200, JSONObject()
-      .put("url", "$http/media/$assetId/${upload.name}")
-      .put("assetId", assetId)
-      .put("signedUrl", "$https/media/$assetId/${upload.name}?expires=${System.currentTimeMillis() / 1000 + 3600}"))
+    return json(200, answer(upload, assetId))
   }
+
+  private fun completeSession(id: String) =
+    complete(sessions, id, refuse(404, "UPLOAD_SESSION_UNKNOWN", "No such upload session")) { upload, assetId ->
+      JSONObject()
+        .put("url", "$http/media/$assetId/${upload.name}")
+        .put("assetId", assetId)
+        .put("signedUrl", "$https/media/$assetId/${upload.name}?expires=${System.currentTimeMillis() / 1000 + 3600}")
+    }
 
   private fun startDirect(request: RecordedRequest): MockResponse {
     val body = JSONObject(request.body.readUtf8())
@@ -179,14 +185,10 @@ class MediaServer(private val folder: File? = null) : Dispatcher() {
     return MockResponse().setResponseCode(200)
   }
 
-  private fun completeDirect(id: String): MockResponse {
-    val upload = intents[id] ?: return refuse(404, "UPLOAD_INTENT_UNKNOWN", "No such upload intent")
-    if (upload.bytes.size().toLong() != upload.total) return refuse(409, "UPLOAD_INCOMPLETE", "The body has not arrived")
-    intents.remove(id)
-    val assetId = id(16)
-    stored[assetId] = upload.mime to upload.bytes.toByteArray()
-    return json(200, JSONObject().put("url", "$https/media/$assetId/${upload.name}"))
-  }
+  private fun completeDirect(id: String) =
+    complete(intents, id, refuse(404, "UPLOAD_INTENT_UNKNOWN", "No such upload intent")) { upload, assetId ->
+      JSONObject().put("url", "$https/media/$assetId/${upload.name}")
+    }
 
   companion object {
     /** One certificate for the whole JVM, since HTTP clients keep the trust they were built with. */

@@ -96,14 +96,12 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
     getPackages.isAccessible = true
     @Suppress("UNCHECKED_CAST")
     packages = getPackages.invoke(application.reactNativeHost) as List<ReactPackage>
-    // React Native's own package builds its modules on demand (module(name)); the app's build
-    // theirs at once.
-    packages.filter { it !is BaseReactPackage }.forEach { pkg ->
-      pkg.createNativeModules(context).forEach { modules[it.name] = it }
-    }
+    // React Native's own package builds its modules and view managers on demand (module(name),
+    // mountView); the app's build theirs at once.
+    val appPackages = packages.filter { it !is BaseReactPackage }
+    appPackages.forEach { pkg -> pkg.createNativeModules(context).forEach { modules[it.name] = it } }
     modules.values.forEach { it.initialize() }
-    viewManagers = packages.filter { it !is BaseReactPackage }
-      .flatMap { it.createViewManagers(context) }.associateBy { it.name }
+    viewManagers = appPackages.flatMap { it.createViewManagers(context) }.associateBy { it.name }
     if (activity != null) context.onHostResume(activity)
   }
 
