@@ -38,20 +38,20 @@ class AppLaunchTest : AppTest() {
     )
   }
 
+  private fun assertLaunchNightModes(stored: String, appCompatMode: Int, applicationMode: Int) {
+    launchWithStoredTheme(stored)
+    assertEquals(appCompatMode, AppCompatDelegate.getDefaultNightMode())
+    assertEquals(applicationMode, shadowOf(app.getSystemService(UiModeManager::class.java)).applicationNightMode)
+  }
+
   @Test
   fun storedDarkThemeIsAppliedAndMirroredBeforeViews() {
-    launchWithStoredTheme("dark")
-    assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-    val uiMode = app.getSystemService(UiModeManager::class.java)
-    assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(uiMode).applicationNightMode)
+    assertLaunchNightModes("dark", AppCompatDelegate.MODE_NIGHT_YES, UiModeManager.MODE_NIGHT_YES)
   }
 
   @Test
   fun systemThemeFollowsTheSystemAndNothingStoredIsLight() {
-    launchWithStoredTheme("system")
-    assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
-    val uiMode = app.getSystemService(UiModeManager::class.java)
-    assertEquals(UiModeManager.MODE_NIGHT_AUTO, shadowOf(uiMode).applicationNightMode)
+    assertLaunchNightModes("system", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, UiModeManager.MODE_NIGHT_AUTO)
     controller.pause().stop().destroy()
     app.getSharedPreferences(LaunchThemeModule.PREFERENCES_NAME, 0).edit().clear().commit()
     launch()
