@@ -61,7 +61,6 @@ class AppHost {
         "relaunch" in step -> {
           controller.pause().stop().destroy()
           launch("relaunch")
-          bridge.context.onHostResume(controller.get())
         }
         "back" in step -> {
           controller.get().onBackPressed()

@@ -8,6 +8,7 @@
 package com.dorlavan.stubs
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -103,6 +104,19 @@ class ReactBridgeStandIn(val application: MainApplication, activity: Activity?) 
     modules.values.forEach { it.initialize() }
     viewManagers = appPackages.flatMap { it.createViewManagers(context) }.associateBy { it.name }
     if (activity != null) context.onHostResume(activity)
+    // As React Native's host resume, pause and destroy do, the context joins each activity as it
+    // resumes and leaves it as it pauses or is destroyed (as AppRestart.restart's recreate does).
+    application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+      override fun onActivityResumed(activity: Activity) = context.onHostResume(activity)
+      override fun onActivityPaused(activity: Activity) = context.onHostPause()
+      override fun onActivityDestroyed(activity: Activity) {
+        if (context.currentActivity == activity) context.onHostDestroy()
+      }
+      override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+      override fun onActivityStarted(activity: Activity) {}
+      override fun onActivityStopped(activity: Activity) {}
+      override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+    })
   }
 
   fun module(name: String): NativeModule? =

@@ -34,7 +34,8 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
         promise: Promise
     ) {
         // Only one identity job runs at a time; a second call is rejected at once instead of
-        // queueing, and the flag is cleared only in the finally block of the running job.
+        // queueing, and the running job clears the flag just before it settles its promise, so a
+        // call made from its answer is accepted.
         if (!identityBusy.compareAndSet(false, true)) {
             promise.reject("IMAGE_BUSY", "Image processing is busy")
             return
@@ -114,6 +115,7 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
                         delivered = true
                         // delivered must be set before returning so finally keeps the file that
                         // was handed back.
+                        identityBusy.set(false)
                         promise.resolve(Uri.fromFile(file).toString())
                         return@execute
                     }
@@ -129,6 +131,7 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
                     }
                 }
             } catch (error: Exception) {
+                identityBusy.set(false)
                 promise.reject("IDENTITY_IMAGE_ERROR", "Image processing failed", error)
             } finally {
                 original?.recycle()
@@ -136,7 +139,6 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
                 // Any temp file not handed to the caller is deleted, including after a failed or
                 // oversized encode.
                 if (!delivered) output?.delete()
-                identityBusy.set(false)
             }
         }
     }

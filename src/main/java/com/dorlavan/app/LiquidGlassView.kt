@@ -416,9 +416,9 @@ class LiquidGlassView(
   }
 
   private fun withAlpha(color: Int, opacity: Float): Int {
-    // Opacity is clamped before scaling, so 1.0 gives alpha 255 and 0.2 gives 51; the color's own
-    // alpha is discarded.
-    val alpha = (opacity.coerceIn(0f, 1f) * 255f).toInt()
+    // Opacity is clamped and scales the color's own alpha, so an opaque color at 1.0 gives alpha
+    // 255 and at 0.2 gives 51, and a transparent one stays transparent.
+    val alpha = (opacity.coerceIn(0f, 1f) * Color.alpha(color)).toInt()
     return Color.argb(
       alpha,
       Color.red(color),

@@ -18,7 +18,9 @@ class SystemNavigationBarModule(reactContext: ReactApplicationContext) :
     activity.runOnUiThread {
       try {
         // parseColor throws IllegalArgumentException for unknown formats, which the catch below
-        // swallows and leaves the bar unchanged.
+        // swallows and leaves the bar unchanged; an empty string, which parseColor would fail on
+        // with StringIndexOutOfBoundsException, is left out the same way.
+        if (colorValue.isEmpty()) return@runOnUiThread
         val color = Color.parseColor(colorValue)
         val window = activity.window
         window.navigationBarColor = color

@@ -5,8 +5,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.util.Random
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,6 +72,16 @@ class ImageJobsTest : AppTest() {
     val second = bridge.call("ImageManipulator", "prepareIdentityImage", listOf(uri(noisy), 2048, 85, 2_000_000))
     assertEquals("IMAGE_BUSY", second.errorCode)
     assertTrue(bridge.await(first).value is String)
+    // A call made from inside the previous answer, refused or resolved, is accepted.
+    val module = bridge.module("ImageManipulator") as ImageManipulatorModule
+    val answers = mutableListOf<String?>()
+    val done = CountDownLatch(3)
+    fun prepare(maxBytes: Int, then: () -> Unit) = module.prepareIdentityImage(uri(noisy), 2048, 85, maxBytes, PromiseImpl(
+      { answers += "resolved"; then(); done.countDown() },
+      { answers += (it[0] as ReadableMap).getString("code"); then(); done.countDown() }))
+    prepare(1023) { prepare(2_000_000) { prepare(2_000_000) {} } }
+    assertTrue(done.await(60, TimeUnit.SECONDS))
+    assertEquals(listOf("IDENTITY_IMAGE_ERROR", "resolved", "resolved"), answers)
   }
 
   @Test

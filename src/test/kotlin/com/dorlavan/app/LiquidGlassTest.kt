@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.ViewGroup
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,8 +84,10 @@ class LiquidGlassTest : AppTest() {
 
   @Test
   fun drawsTheTintInsideTheRoundedCornersOnly() {
-    fun draw(topCornersOnly: Boolean): Bitmap {
+    fun draw(topCornersOnly: Boolean, update: Map<String, Any?> = emptyMap()): Bitmap {
       val view = mount(mapOf("tintColor" to Color.RED, "tintOpacity" to 0.5, "cornerRadius" to 20, "topCornersOnly" to topCornersOnly, "rimOpacity" to 0))
+      frames()
+      (bridge.viewManagers["LiquidGlassView"] as LiquidGlassViewManager).updateProperties(view, ReactStylesDiffMap(Arguments.makeNativeMap(update)))
       frames()
       return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also {
         it.eraseColor(Color.GREEN)
@@ -98,6 +102,11 @@ class LiquidGlassTest : AppTest() {
     val topOnly = draw(true)
     assertEquals(Color.GREEN, topOnly.getPixel(1, 1))
     assertNotEquals(Color.GREEN, topOnly.getPixel(1, 98))
+    // A tint and rim set and then cleared draw nothing: the top and left, where the rim has its own
+    // colour, and the middle look as with neither.
+    val cleared = draw(false, mapOf("tintColor" to null, "tintOpacity" to 0.3, "rimColor" to null, "rimOpacity" to 1.0))
+    val neither = draw(false, mapOf("tintOpacity" to 0.0))
+    for ((x, y) in listOf(100 to 50, 100 to 0, 0 to 50)) assertEquals(neither.getPixel(x, y), cleared.getPixel(x, y))
   }
 
   @Test

@@ -14,8 +14,14 @@ class WindowJobsTest : AppTest() {
   fun restartRecreatesTheActivityAndWithoutOneDoesNothing() {
     val before = activity
     call("AppRestart", "restart")
-    assertNotSame(before, controller.get())
+    val recreated = controller.get()
+    assertNotSame(before, recreated)
     assertTrue(before.isDestroyed)
+    call("SoftInputModeModule", "setMode", "adjustPan")
+    assertEquals(LayoutParams.SOFT_INPUT_ADJUST_PAN, recreated.window.attributes.softInputMode and LayoutParams.SOFT_INPUT_MASK_ADJUST)
+    call("AppRestart", "restart")
+    assertNotSame(recreated, controller.get())
+    assertTrue(recreated.isDestroyed)
     ReactBridgeStandIn(app, null).call("AppRestart", "restart", emptyList())
   }
 
@@ -41,7 +47,7 @@ class WindowJobsTest : AppTest() {
     call("SystemNavigationBar", "setColor", "#445566", false)
     assertEquals(0, lightIcons())
     assertEquals(APPEARANCE_LIGHT_STATUS_BARS, window.insetsController!!.systemBarsAppearance and APPEARANCE_LIGHT_STATUS_BARS)
-    call("SystemNavigationBar", "setColor", "not a colour", true)
+    for (invalid in listOf("not a colour", "")) call("SystemNavigationBar", "setColor", invalid, true)
     assertEquals(0xFF445566.toInt(), window.navigationBarColor)
     assertEquals(0, lightIcons())
   }
