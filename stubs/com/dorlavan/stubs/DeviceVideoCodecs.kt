@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's video codecs, which a JVM does not have. Built on Robolectric's own
  * media shadows: an H.264 (video/avc) encoder and decoder that pass YUV 4:2:0 frames through
- * unchanged, Images over their buffers for getInputImage and getOutputImage (Robolectric gives
- * none), and source videos for MediaExtractor that the run registers: a video track of N frames
+ * unchanged (the decoder, as a device's does, holds a couple of frames until later input or the
+ * end of stream), Images over their buffers for getInputImage and getOutputImage (Robolectric
+ * gives none), and source videos for MediaExtractor that the run registers: a video track of N frames
  * made from an image, and optionally an audio track, read one sample at a time with its time.
  * Robolectric's MediaMuxer shadow writes the samples to the output file as they come.
  */
@@ -28,8 +29,8 @@ object DeviceVideoCodecs {
   private const val AUDIO_SAMPLE_BYTES = 1024
   private const val AUDIO_SAMPLE_US = 1_000_000L * 1024 / 48_000
 
-  /** Per source path, each track's sample size, duration and count. */
-  internal class Track(val sampleBytes: Int, val sampleUs: Long, val samples: Int)
+  /** Per source path, each track's sample size, duration, count and data. */
+  internal class Track(val sampleBytes: Int, val sampleUs: Long, val samples: Int, val data: ByteArray)
   internal val sources = HashMap<String, List<Track>>()
 
   /** Registers the H.264 encoder and decoder. */
@@ -39,23 +40,28 @@ object DeviceVideoCodecs {
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
   }
 
-  /** A source video at path: frames copies of the image at frameRate, then audioSamples of audio. */
-  fun addSource(path: String, image: Bitmap, frames: Int, frameRate: Int, audioSamples: Int = 0) {
+  /**
+   * A source video at path: frames copies of the image at frameRate, then audioSamples of audio.
+   * Without withDuration its video track, as some containers give, has no duration.
+   */
+  fun addSource(path: String, image: Bitmap, frames: Int, frameRate: Int, audioSamples: Int = 0, withDuration: Boolean = true) {
     val tracks = mutableListOf<Track>()
     val source = DataSource.toDataSource(path)
     if (frames > 0) {
       val frame = i420(image)
       val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, image.width, image.height).apply {
         setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
-        setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / frameRate)
+        if (withDuration) setLong(MediaFormat.KEY_DURATION, frames * 1_000_000L / frameRate)
       }
-      ShadowMediaExtractor.addTrack(source, format, ByteArray(frame.size * frames) { frame[it % frame.size] })
-      tracks += Track(frame.size, 1_000_000L / frameRate, frames)
+      val data = ByteArray(frame.size * frames) { frame[it % frame.size] }
+      ShadowMediaExtractor.addTrack(source, format, data)
+      tracks += Track(frame.size, 1_000_000L / frameRate, frames, data)
     }
     if (audioSamples > 0) {
       val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1)
-      ShadowMediaExtractor.addTrack(source, format, ByteArray(AUDIO_SAMPLE_BYTES * audioSamples) { (it / AUDIO_SAMPLE_BYTES).toByte() })
-      tracks += Track(AUDIO_SAMPLE_BYTES, AUDIO_SAMPLE_US, audioSamples)
+      val data = ByteArray(AUDIO_SAMPLE_BYTES * audioSamples) { (it / AUDIO_SAMPLE_BYTES).toByte() }
+      ShadowMediaExtractor.addTrack(source, format, data)
+      tracks += Track(AUDIO_SAMPLE_BYTES, AUDIO_SAMPLE_US, audioSamples, data)
     }
     sources[path] = tracks
   }
@@ -118,6 +124,39 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
 
   @Implementation
   protected fun getOutputImage(index: Int): Image? = image(codec.getOutputBuffer(index))
+
+  private var decoder = false
+  private var inside = 0
+  private var ended = false
+  private var working = false
+
+  @Implementation
+  override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
+    super.__constructor__(name, nameIsType, encoder)
+    decoder = !encoder
+  }
+
+  @Implementation
+  override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+    super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
+    if (flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) ended = true else inside++
+    working = true
+  }
+
+  /**
+   * The decoder's first call after an input times out while it works on that input, and it hands
+   * a frame out only while more than two are inside it, until the end of stream.
+   */
+  @Implementation
+  override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
+    if (decoder && (working || (!ended && inside <= 2))) {
+      working = false
+      return MediaCodec.INFO_TRY_AGAIN_LATER
+    }
+    val index = super.native_dequeueOutputBuffer(info, timeoutUs)
+    if (index >= 0 && info.size > 0) inside--
+    return index
+  }
 }
 
 @Implements(MediaExtractor::class)
@@ -143,17 +182,23 @@ class ShadowSourceVideo : ShadowMediaExtractor() {
   @Implementation
   override fun readSampleData(byteBuf: ByteBuffer, offset: Int): Int {
     val track = tracks.getOrNull(selected) ?: return super.readSampleData(byteBuf, offset)
-    val chunk = ByteBuffer.allocate(track.sampleBytes)
-    val read = super.readSampleData(chunk, 0)
-    if (read > 0) byteBuf.duplicate().apply { clear(); position(offset) }.put(chunk.array(), 0, read)
-    return read
+    if (sample >= track.samples) return -1
+    byteBuf.duplicate().apply { clear(); position(offset) }.put(track.data, sample * track.sampleBytes, track.sampleBytes)
+    return track.sampleBytes
   }
 
   @Implementation
   override fun advance(): Boolean {
-    val advanced = super.advance()
-    if (advanced) sample++
-    return advanced
+    val track = tracks.getOrNull(selected) ?: return super.advance()
+    if (sample < track.samples) sample++
+    return sample < track.samples
+  }
+
+  /** Every sample is a sync sample, so a seek goes to the sample that starts at or before timeUs. */
+  @Implementation
+  protected fun seekTo(timeUs: Long, mode: Int) {
+    val track = tracks.getOrNull(selected) ?: return
+    sample = (timeUs / track.sampleUs).toInt().coerceIn(0, track.samples)
   }
 
   @Implementation

@@ -393,11 +393,13 @@ class StoryVideoEncoderModule(
     val encFps = srcFps.coerceIn(15, 60)
     val frameDurationUs = 1_000_000L / encFps
 
+    extractor.selectTrack(videoTrack)
     var durationUs = if (srcFormat.containsKey(MediaFormat.KEY_DURATION)) {
       srcFormat.getLong(MediaFormat.KEY_DURATION)
     } else {
       // When the container has no duration, the whole track is scanned for the last sample time,
-      // then the extractor seeks back to the start. No track is selected yet at this point.
+      // then the extractor seeks back to the start. The video track is already selected, since an
+      // extractor with no selected track has no sample time.
       var last = 0L
       while (true) {
         val t = extractor.sampleTime
@@ -490,6 +492,7 @@ class StoryVideoEncoderModule(
     val encInfo = MediaCodec.BufferInfo()
     val decInfo = MediaCodec.BufferInfo()
     var decoderInputDone = false
+    var decoderOutputDone = false
     var encoderEncodeDone = false
     var encoderDone = false
     var encodePtsUs = 0L
@@ -498,7 +501,6 @@ class StoryVideoEncoderModule(
     var failure: Throwable? = null
 
     try {
-      extractor.selectTrack(videoTrack)
       while (!encoderDone) {
         if (!decoderInputDone) {
           val inIndex = decoder.dequeueInputBuffer(10_000)
@@ -554,13 +556,17 @@ class StoryVideoEncoderModule(
             }
           }
           decoder.releaseOutputBuffer(decOut, false)
-          if ((decInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break
+          if ((decInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            decoderOutputDone = true
+            break
+          }
           decOut = decoder.dequeueOutputBuffer(decInfo, 10_000)
         }
 
-        // Encoder end-of-stream is sent only after the decoder has seen end of input. The loop
-        // ends once the encoder has emitted its EOS.
-        if (decoderInputDone && !encoderEncodeDone) {
+        // Encoder end-of-stream is sent only after the decoder has handed out its own EOS, since it
+        // may still hold frames after its end of input. The loop ends once the encoder has emitted
+        // its EOS.
+        if (decoderOutputDone && !encoderEncodeDone) {
           val inIndex = encoder.dequeueInputBuffer(10_000)
           if (inIndex >= 0) {
             encoder.queueInputBuffer(

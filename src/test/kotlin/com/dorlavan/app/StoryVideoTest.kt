@@ -60,7 +60,8 @@ class StoryVideoTest : AppTest() {
     val output = File(path as String)
     assertEquals(File(app.cacheDir, "story_video_exports"), output.parentFile)
     val bytes = output.readBytes()
-    // Ten composed frames, then the 47 audio samples that start within the first second.
+    // Every one of the ten frames, though the decoder still held some at its end of input, then
+    // the 47 audio samples that start within the first second.
     assertEquals(10 * 360 * 640 * 3 / 2 + 47 * 1024, bytes.size)
     for (n in 0 until 10) {
       assertEquals(red.first, luma(bytes, n, 360, 640, 10, 10))
@@ -75,6 +76,16 @@ class StoryVideoTest : AppTest() {
     val movedBytes = File(moved["path"] as String).readBytes()
     assertEquals(16, luma(movedBytes, 0, 360, 640, 10, 320))
     assertEquals(red.first, luma(movedBytes, 0, 360, 640, 220, 320))
+  }
+
+  @Test
+  fun sourceWithoutADurationIsScannedForItsLastFrame() {
+    val source = File(app.filesDir, "undated.mp4").path
+    DeviceVideoCodecs.addSource(source, redImage(64, 48), frames = 40, frameRate = 20, audioSamples = 94, withDuration = false)
+    val done = call("StoryVideoEncoder", "reencodeVideoToStoryAsync", source, "", 360, 640, 1.0, 30, "{}", "[]").value as Map<*, *>
+    // The last frame starts at 1.95 s: all 40 frames are kept, and the 92 audio samples that start by then.
+    assertEquals(1_950_000L, done["durationUs"])
+    assertEquals(40 * 360 * 640 * 3 / 2 + 92 * 1024, File(done["path"] as String).readBytes().size)
   }
 
   @Test
