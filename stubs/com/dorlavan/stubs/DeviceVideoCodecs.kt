@@ -29,8 +29,10 @@ object DeviceVideoCodecs {
   private const val AUDIO_SAMPLE_BYTES = 1024
   private const val AUDIO_SAMPLE_US = 1_000_000L * 1024 / 48_000
 
-  /** Per source path, each track's sample size, duration, count and data. */
-  internal class Track(val sampleBytes: Int, val sampleUs: Long, val samples: Int, val data: ByteArray)
+  /** Per source path, each track's sample size, duration and data. */
+  internal class Track(val sampleBytes: Int, val sampleUs: Long, val data: ByteArray) {
+    val samples get() = data.size / sampleBytes
+  }
   internal val sources = HashMap<String, List<Track>>()
 
   /** Registers the H.264 encoder and decoder. */
@@ -55,13 +57,13 @@ object DeviceVideoCodecs {
       }
       val data = ByteArray(frame.size * frames) { frame[it % frame.size] }
       ShadowMediaExtractor.addTrack(source, format, data)
-      tracks += Track(frame.size, 1_000_000L / frameRate, frames, data)
+      tracks += Track(frame.size, 1_000_000L / frameRate, data)
     }
     if (audioSamples > 0) {
       val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1)
       val data = ByteArray(AUDIO_SAMPLE_BYTES * audioSamples) { (it / AUDIO_SAMPLE_BYTES).toByte() }
       ShadowMediaExtractor.addTrack(source, format, data)
-      tracks += Track(AUDIO_SAMPLE_BYTES, AUDIO_SAMPLE_US, audioSamples, data)
+      tracks += Track(AUDIO_SAMPLE_BYTES, AUDIO_SAMPLE_US, data)
     }
     sources[path] = tracks
   }
