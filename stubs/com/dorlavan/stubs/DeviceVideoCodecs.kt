@@ -2,7 +2,7 @@
  * Stand-in for the device's video codecs, which a JVM does not have. Built on Robolectric's own
  * media shadows: an H.264 (video/avc) encoder and decoder that pass YUV 4:2:0 frames through
  * unchanged (the decoder, as a device's does, holds a couple of frames until later input or the
- * end of stream), Images over their buffers for getInputImage and getOutputImage (Robolectric
+ * end of stream; the encoder takes no input while its last output is still to be taken), Images over their buffers for getInputImage and getOutputImage (Robolectric
  * gives none), and source videos for MediaExtractor that the run registers: a video track of N frames
  * made from an image, and optionally an audio track, read one sample at a time with its time.
  * Robolectric's MediaMuxer shadow writes the samples to the output file as they come.
@@ -145,13 +145,18 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
     working = true
   }
 
+  /** The encoder, as one with lookahead whose input buffers are all busy, waits for its output to be taken. */
+  @Implementation
+  override fun native_dequeueInputBuffer(timeoutUs: Long): Int =
+    if (!decoder && inside > 0) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)
+
   /**
-   * The decoder's first call after an input times out while it works on that input, and it hands
-   * a frame out only while more than two are inside it, until the end of stream.
+   * A codec's first call after an input times out while it works on that input, and the decoder
+   * hands a frame out only while more than two are inside it, until the end of stream.
    */
   @Implementation
   override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
-    if (decoder && (working || (!ended && inside <= 2))) {
+    if (working || (decoder && !ended && inside <= 2)) {
       working = false
       return MediaCodec.INFO_TRY_AGAIN_LATER
     }

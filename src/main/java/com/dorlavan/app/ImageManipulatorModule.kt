@@ -156,7 +156,7 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
             // prefixes; canonical paths keep ".." segments from reaching other files. A file that
             // is already gone still counts as deleted.
             val deleted = parsed.scheme == "file" && file.parentFile == cache &&
-                file.name.matches(Regex("(?:identity_image_|resized_)[a-zA-Z0-9_-]+\\.jpg")) &&
+                file.name.matches(Regex("(?:identity_image_|resized_|cropped_)[a-zA-Z0-9_-]+\\.jpg")) &&
                 (!file.exists() || file.delete())
             promise.resolve(deleted)
         } catch (_: Exception) {

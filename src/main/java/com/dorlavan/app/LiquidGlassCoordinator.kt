@@ -143,13 +143,16 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
 
     private fun capture(root: View, continuousOnly: Boolean = false) {
         val allVisibleViews = views.filter { it.isCaptureVisible }
-        val visibleViews = if (continuousOnly) {
+        val needsSoftwareBlur = allVisibleViews.any { it.requiresSoftwareBlur }
+        // The software blur runs over the whole buffer, so a pass that kept the regions it did not
+        // redraw would blur them once more each time; such a pass redraws every region.
+        val partial = continuousOnly && !needsSoftwareBlur
+        val visibleViews = if (partial) {
             allVisibleViews.filter { it.liveUpdates && it.continuousUpdates && it.liveCaptureEligible }
         } else {
             allVisibleViews
         }
         if (visibleViews.isEmpty()) return
-        val needsSoftwareBlur = allVisibleViews.any { it.requiresSoftwareBlur }
         val maxTier = allVisibleViews.maxOfOrNull { it.glassTier } ?: 1
         // Software blur forces the coarsest scale since it runs on the CPU; higher glass tiers get
         // finer snapshots.
@@ -189,7 +192,9 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
             val saved = target.save()
             target.scale(1f / downsample, 1f / downsample)
             capturePath.reset()
-            root.getLocationOnScreen(rootLocation)
+            // Visible rects are in window coordinates, so the root's offset in its window, not on
+            // the screen, is taken off.
+            root.getLocationInWindow(rootLocation)
             // Only the regions behind the glass views (plus blur/refraction margin) are redrawn.
             visibleViews.forEach { view ->
                 if (view.getGlobalVisibleRect(captureRect)) {
@@ -206,7 +211,7 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
                 }
             }
             target.clipPath(capturePath)
-            if (continuousOnly) {
+            if (partial) {
                 // A continuous-only pass keeps the rest of the snapshot and only clears the
                 // clipped regions it is about to redraw; a full pass wipes the whole buffer.
                 target.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)

@@ -29,18 +29,22 @@ object LiquidGlassEffectsApi33 {
         val node = entry.node
 
         // Uniforms are only pushed when their value changed since the last draw
+        var uniformsChanged = false
         if (entry.width != width || entry.height != height) {
             shader.setFloatUniform("size", width.toFloat(), height.toFloat())
             entry.width = width
             entry.height = height
+            uniformsChanged = true
         }
         if (entry.radiusPx != radiusPx) {
             shader.setFloatUniform("radius", radiusPx)
             entry.radiusPx = radiusPx
+            uniformsChanged = true
         }
         if (entry.refractionPx != refractionPx) {
             shader.setFloatUniform("refraction", refractionPx)
             entry.refractionPx = refractionPx
+            uniformsChanged = true
         }
 
         // The node is re-recorded on every draw so the backdrop drawn by the paint is always
@@ -50,8 +54,9 @@ object LiquidGlassEffectsApi33 {
         recording.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         node.endRecording()
 
-        // The render effect is rebuilt only when the blur radius changes
-        if (entry.blurRadiusPx != blurRadiusPx) {
+        // The render effect holds the uniforms as they were when it was made, so it is rebuilt
+        // when any of them or the blur radius changes
+        if (uniformsChanged || entry.blurRadiusPx != blurRadiusPx) {
             val blur = RenderEffect.createBlurEffect(blurRadiusPx, blurRadiusPx, Shader.TileMode.CLAMP)
             // The refraction shader runs first on the recorded content, then the blur is applied
             // to its output.

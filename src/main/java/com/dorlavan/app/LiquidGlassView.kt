@@ -75,6 +75,7 @@ class LiquidGlassView(
   var cornerRadiusDp: Float = 18f
     set(value) {
       field = value.coerceAtLeast(0f)
+      rebuildPath(width, height)
       updateOutline()
       invalidate()
     }

@@ -113,20 +113,27 @@ class StoryVideoEncoderModule(
     bitmapToYuv420(bitmap, yData, uData, vData, w, h)
 
     val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h)
-    format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-    format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-    format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
-    // The keyframe interval is tied to the whole clip length, so a static still clip holds about
-    // one I-frame. It is never below 1 second.
-    format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, durationSeconds.toInt().coerceAtLeast(1))
-    setVbrIfSupported(encoder, format)
-    encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-    encoder.start()
+    val muxer = try {
+      val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h)
+      format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+      format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+      format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
+      // The keyframe interval is tied to the whole clip length, so a static still clip holds about
+      // one I-frame. It is never below 1 second.
+      format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, durationSeconds.toInt().coerceAtLeast(1))
+      setVbrIfSupported(encoder, format)
+      encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+      encoder.start()
 
-    val outFile = File(outputPath)
-    if (outFile.exists()) outFile.delete()
-    val muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+      val outFile = File(outputPath)
+      if (outFile.exists()) outFile.delete()
+      MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    } catch (e: Throwable) {
+      // A size the codec refuses or an output the muxer can't open still releases both.
+      releaseCodec(encoder)
+      bitmap.recycle()
+      throw e
+    }
     var trackIndex = -1
     var muxerStarted = false
     var framesSubmitted = 0L
@@ -441,14 +448,22 @@ class StoryVideoEncoderModule(
     decoder.start()
 
     val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-    val outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encWidth, encHeight)
-    outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-    outFormat.setInteger(MediaFormat.KEY_BIT_RATE, encVideoBitrate)
-    outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, encFps)
-    outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
-    setVbrIfSupported(encoder, outFormat)
-    encoder.configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-    encoder.start()
+    try {
+      val outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encWidth, encHeight)
+      outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+      outFormat.setInteger(MediaFormat.KEY_BIT_RATE, encVideoBitrate)
+      outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, encFps)
+      outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
+      setVbrIfSupported(encoder, outFormat)
+      encoder.configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+      encoder.start()
+    } catch (e: Throwable) {
+      // An output size the encoder refuses releases the codecs and the extractor already started.
+      releaseCodec(encoder)
+      releaseCodec(decoder)
+      extractor.release()
+      throw e
+    }
 
     // Audio uses a second extractor so it can be read independently of the video extractor. If
     // opening it fails, the export goes ahead with video only.
@@ -499,6 +514,16 @@ class StoryVideoEncoderModule(
     var framesEncoded = 0L
     var lastReported = -1
     var failure: Throwable? = null
+    // Each drain takes the encoder's ready output into the muxer and keeps the track indexes.
+    val drainOutput = {
+      drainEncoder(
+        encoder, encInfo, muxer, videoMuxTrack, audioMuxTrack, audioSrcFormat,
+      ) { vm, am, started ->
+        videoMuxTrack = vm
+        audioMuxTrack = am
+        muxerStarted = started
+      }
+    }
 
     try {
       while (!encoderDone) {
@@ -532,17 +557,12 @@ class StoryVideoEncoderModule(
                 transform, texts, argbSrc, bmpSrc, canvas, bmpOut,
                 yData, uData, vData, argbOut,
                 encoder, encodePtsUs, frameDurationUs,
+                drainOutput,
               )
               image.close()
               encodePtsUs += frameDurationUs
               framesEncoded += 1
-              drainEncoder(
-                encoder, encInfo, muxer, videoMuxTrack, audioMuxTrack, audioSrcFormat,
-              ) { vm, am, started ->
-                videoMuxTrack = vm
-                audioMuxTrack = am
-                muxerStarted = started
-              }
+              drainOutput()
               // Progress comes from output time over duration, capped at 99% until completion, and
               // only increases are reported. For example, 150 frames at 33,333 us over 10 s gives
               // 49%.
@@ -577,13 +597,7 @@ class StoryVideoEncoderModule(
             encoderEncodeDone = true
           }
         }
-        val done = drainEncoder(
-          encoder, encInfo, muxer, videoMuxTrack, audioMuxTrack, audioSrcFormat,
-        ) { vm, am, started ->
-          videoMuxTrack = vm
-          audioMuxTrack = am
-          muxerStarted = started
-        }
+        val done = drainOutput()
         if (encoderEncodeDone && done) encoderDone = true
       }
     } catch (e: Throwable) {
@@ -679,6 +693,7 @@ class StoryVideoEncoderModule(
     encoder: MediaCodec,
     ptsUs: Long,
     frameIntervalUs: Long,
+    drainOutput: () -> Boolean,
   ) {
     imageToArgb(image, srcW, srcH, argbSrc)
     bmpSrc.setPixels(argbSrc, 0, srcW, 0, 0, srcW, srcH)
@@ -714,9 +729,10 @@ class StoryVideoEncoderModule(
 
     bitmapToYuv420(bmpOut, yData, uData, vData, outW, outH)
     var inIndex = encoder.dequeueInputBuffer(10_000)
-    // The method blocks until an input buffer is free; it relies on the caller draining the
-    // encoder's output between frames.
+    // The method blocks until an input buffer is free, draining the encoder's output meanwhile,
+    // since an encoder may keep all its input buffers until its pending output is taken.
     while (inIndex < 0) {
+      drainOutput()
       Thread.sleep(2)
       inIndex = encoder.dequeueInputBuffer(10_000)
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.Gravity
 import android.view.ViewGroup
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -71,6 +72,37 @@ class LiquidGlassTest : AppTest() {
   }
 
   @Test
+  fun aWindowAwayFromTheScreenOriginCapturesWhatLiesBehindEachView() {
+    activity.window.setLayout(300, 400)
+    activity.window.attributes = activity.window.attributes.apply { gravity = Gravity.TOP or Gravity.LEFT; x = 50; y = 300 }
+    bridge.mountView("RCTView", mapOf("backgroundColor" to Color.RED), listOf(0, 0, 300, 400), activity)
+    mount(mapOf("glassTier" to 2))
+    frames()
+    assertEquals(Color.RED, coordinator().snapshot!!.getPixel(120 / 5, 90 / 5))
+  }
+
+  @Test
+  fun continuousPassesBlurTheStillViewsBackdropOnlyOnce() {
+    bridge.mountView("RCTView", mapOf("backgroundColor" to Color.RED), listOf(0, 0, 120, 400), activity)
+    val still = mount(mapOf("glassTier" to 1))
+    LiquidGlassView::class.java.getDeclaredField("nativeEffectMode").apply { isAccessible = true }.setInt(still, -1)
+    val moving = mount(mapOf("glassTier" to 2, "live" to true), listOf(20, 200, 100, 50))
+    frames()
+    // Under Robolectric the looper never idles while a view is continuous, so its frames are run
+    // here as the Choreographer runs them: a full capture, then a continuous pass.
+    moving.continuousUpdates = true
+    fun row(frame: Int) = coordinator().run {
+      doFrame(System.nanoTime() + frame * 1_000_000_000L)
+      (4 until 36).map { snapshot!!.getPixel(it, 90 / 6) }
+    }
+    val full = row(1)
+    // The row through the still view's middle crosses the red edge at x 120 (column 20).
+    assertNotEquals(full[14], full[17])
+    assertEquals(full, row(2))
+    moving.continuousUpdates = false
+  }
+
+  @Test
   fun onlyLiveViewsRecaptureWhenTheTreeChanges() {
     val view = mount(mapOf("glassTier" to 2))
     frames()
@@ -99,6 +131,8 @@ class LiquidGlassTest : AppTest() {
     assertTrue(Color.red(center) in 110..140 && Color.green(center) in 110..140)
     assertEquals(Color.GREEN, rounded.getPixel(1, 1))
     assertEquals(Color.GREEN, rounded.getPixel(1, 98))
+    // A radius changed after layout reshapes the corners at once.
+    assertNotEquals(Color.GREEN, draw(false, mapOf("cornerRadius" to 0)).getPixel(1, 1))
     val topOnly = draw(true)
     assertEquals(Color.GREEN, topOnly.getPixel(1, 1))
     assertNotEquals(Color.GREEN, topOnly.getPixel(1, 98))

@@ -60,8 +60,9 @@ class StoryVideoTest : AppTest() {
     val output = File(path as String)
     assertEquals(File(app.cacheDir, "story_video_exports"), output.parentFile)
     val bytes = output.readBytes()
-    // Every one of the ten frames, though the decoder still held some at its end of input, then
-    // the 47 audio samples that start within the first second.
+    // Every one of the ten frames, though the decoder still held some at its end of input and the
+    // encoder took no input while its output waited, then the 47 audio samples that start within
+    // the first second.
     assertEquals(10 * 360 * 640 * 3 / 2 + 47 * 1024, bytes.size)
     for (n in 0 until 10) {
       assertEquals(red.first, luma(bytes, n, 360, 640, 10, 10))
