@@ -447,7 +447,14 @@ class StoryVideoEncoderModule(
     decoder.configure(srcFormat, null, null, 0)
     decoder.start()
 
-    val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+    val encoder = try {
+      MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+    } catch (e: Throwable) {
+      // With no encoder to be had, e.g. while other apps hold the codecs, the decoder and extractor go.
+      releaseCodec(decoder)
+      extractor.release()
+      throw e
+    }
     try {
       val outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encWidth, encHeight)
       outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
