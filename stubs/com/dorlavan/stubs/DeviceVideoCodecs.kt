@@ -2,9 +2,10 @@
  * Stand-in for the device's video codecs, which a JVM does not have. Built on Robolectric's own
  * media shadows: an H.264 (video/avc) encoder and decoder that pass YUV 4:2:0 frames through
  * unchanged (the decoder, as a device's does, holds a couple of frames until later input or the
- * end of stream; the encoder takes no input while its last output is still to be taken), Images over their buffers for getInputImage and getOutputImage (Robolectric
- * gives none), and source videos for MediaExtractor that the run registers: a video track of N frames
- * made from an image, and optionally an audio track, read one sample at a time with its time.
+ * end of stream; the encoder takes no input while its last output is still to be taken), Images
+ * over their buffers for getInputImage and getOutputImage (Robolectric gives none), and source
+ * videos for MediaExtractor that the run registers: a video track of N frames made from an image,
+ * and optionally an audio track, read one sample at a time with its time.
  * Robolectric's MediaMuxer shadow writes the samples to the output file as they come.
  */
 package com.dorlavan.stubs
@@ -145,7 +146,10 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
     working = true
   }
 
-  /** The encoder, as one with lookahead whose input buffers are all busy, waits for its output to be taken. */
+  /**
+   * The encoder, as one with lookahead whose input buffers are all busy, waits for its output to be
+   * taken.
+   */
   @Implementation
   override fun native_dequeueInputBuffer(timeoutUs: Long): Int =
     if (!decoder && inside > 0) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)

@@ -64,13 +64,13 @@ class PostAudioProcessorModule(reactContext: ReactApplicationContext) :
         val sourceDurationMs = samplesToMs(totalSamples, wav.sampleRate)
 
         val safeStartMs = trimStartMs.coerceIn(0.0, sourceDurationMs.toDouble())
-        // A trimEndMs of 0 or less means "to the end of the source", to its last sample; the end
-        // is clamped in samples, so the samples after the last whole millisecond are kept.
-        val safeEndMs = trimEndMs.coerceAtLeast(0.0)
         // For example, at 16000 Hz, 1234.5 ms becomes floor(19752.0) = 19752 samples. Clamping to
         // totalSamples keeps the seek within the data chunk.
         val trimStartSample = msToSample(safeStartMs, wav.sampleRate).coerceIn(0L, totalSamples)
-        val trimEndSample = if (trimEndMs <= 0.0) totalSamples else msToSample(safeEndMs, wav.sampleRate).coerceIn(0L, totalSamples)
+        // A trimEndMs of 0 or less means "to the end of the source", to its last sample; the end
+        // is clamped in samples, so the samples after the last whole millisecond are kept.
+        val trimEndSample =
+          if (trimEndMs <= 0.0) totalSamples else msToSample(trimEndMs, wav.sampleRate).coerceIn(0L, totalSamples)
         // This also rejects a start at or after the end once both are clamped, for example a start
         // past the duration.
         if (trimEndSample <= trimStartSample) {

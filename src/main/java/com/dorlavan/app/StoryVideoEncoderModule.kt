@@ -450,7 +450,8 @@ class StoryVideoEncoderModule(
     val encoder = try {
       MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
     } catch (e: Throwable) {
-      // With no encoder to be had, e.g. while other apps hold the codecs, the decoder and extractor go.
+      // With no encoder to be had, e.g. while other apps hold the codecs, the started decoder and
+      // the extractor are released.
       releaseCodec(decoder)
       extractor.release()
       throw e
