@@ -33,7 +33,7 @@ class InstalledShareTargetsModule(reactContext: ReactApplicationContext) :
         val packageManager = reactApplicationContext.packageManager
         // API 33 replaced the int-flags overload with ResolveInfoFlags; both branches query with
         // MATCH_DEFAULT_ONLY.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(
                 intent,
                 PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()),

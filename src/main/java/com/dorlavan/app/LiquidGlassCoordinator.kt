@@ -42,7 +42,7 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
     private var ignoreNextPreDraw = false
     private var lastCaptureNanos = 0L
     private var captureDisabled = false
-    var downsample = 4
+    var downsample = LiquidGlassView.CAPTURE_DOWNSAMPLE
         private set
     var snapshot: Bitmap? = null
         private set
@@ -153,14 +153,14 @@ internal class LiquidGlassCoordinator private constructor(root: View) : Choreogr
             allVisibleViews
         }
         if (visibleViews.isEmpty()) return
-        val maxTier = allVisibleViews.maxOfOrNull { it.glassTier } ?: 1
+        val maxTier = allVisibleViews.maxOfOrNull { it.glassTier } ?: LiquidGlassView.TIER_FROZEN
         // Software blur forces the coarsest scale since it runs on the CPU; higher glass tiers get
         // finer snapshots.
         downsample = when {
-            needsSoftwareBlur -> 6
-            maxTier >= 3 -> 4
-            maxTier >= 2 -> 5
-            else -> 6
+            needsSoftwareBlur -> LiquidGlassView.SOFTWARE_CAPTURE_DOWNSAMPLE
+            maxTier >= LiquidGlassView.TIER_FULL -> LiquidGlassView.CAPTURE_DOWNSAMPLE
+            maxTier >= LiquidGlassView.TIER_BALANCED -> LiquidGlassView.BALANCED_CAPTURE_DOWNSAMPLE
+            else -> LiquidGlassView.FROZEN_CAPTURE_DOWNSAMPLE
         }
         val scaledWidth = maxOf(1, (root.width + downsample - 1) / downsample)
         // Rounds up so the scaled bitmap covers the whole root, e.g. a 1081px width at downsample
