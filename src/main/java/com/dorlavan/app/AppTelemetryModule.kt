@@ -280,14 +280,14 @@ class AppTelemetryModule(reactContext: ReactApplicationContext) :
         } ?: return null
 
         return try {
-            val object_ = JSONObject(raw)
+            val cached = JSONObject(raw)
             // A blank or missing referrer counts as no cache, and zero timestamps read back as
             // null, mirroring how cacheReferrer stores null as 0.
-            object_.optString("referrer", "").takeIf { it.isNotBlank() }?.let {
+            cached.optString("referrer", "").takeIf { it.isNotBlank() }?.let {
                 ReferrerFacts(
                     referrer = it,
-                    clickMs = object_.optLong("clickMs", 0L).takeIf { value -> value > 0 },
-                    beginMs = object_.optLong("beginMs", 0L).takeIf { value -> value > 0 },
+                    clickMs = cached.optLong("clickMs", 0L).takeIf { value -> value > 0 },
+                    beginMs = cached.optLong("beginMs", 0L).takeIf { value -> value > 0 },
                 )
             }
         } catch (_: Throwable) {

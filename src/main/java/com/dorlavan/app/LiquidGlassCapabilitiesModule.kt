@@ -22,15 +22,15 @@ class LiquidGlassCapabilitiesModule(reactContext: ReactApplicationContext) :
             val activityManager = reactApplicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val powerManager = reactApplicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             val memoryInfo = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
-            val application = reactApplicationContext.applicationInfo
-            val hardwareApplicationFlag = (application.flags and ApplicationInfo.FLAG_HARDWARE_ACCELERATED) != 0
+            val applicationInfo = reactApplicationContext.applicationInfo
+            val hardwareApplicationFlag = (applicationInfo.flags and ApplicationInfo.FLAG_HARDWARE_ACCELERATED) != 0
             val activity = currentActivity
             // The live window's flag is used only once the decor view is attached; before that,
             // isHardwareAccelerated can report false, so the manifest-level application flag is
             // used instead.
-            val hardwareAttachedFlag = activity?.window?.decorView
-            val hardwareAccelerated = if (hardwareAttachedFlag?.isAttachedToWindow == true) {
-                hardwareAttachedFlag.isHardwareAccelerated
+            val decorView = activity?.window?.decorView
+            val hardwareAccelerated = if (decorView?.isAttachedToWindow == true) {
+                decorView.isHardwareAccelerated
             } else {
                 hardwareApplicationFlag
             }
