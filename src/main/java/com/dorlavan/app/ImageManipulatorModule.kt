@@ -143,7 +143,7 @@ class ImageManipulatorModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun openIdentityStream(uri: android.net.Uri): InputStream =
+    private fun openIdentityStream(uri: Uri): InputStream =
         reactApplicationContext.contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("Cannot read image")
 
     @ReactMethod

@@ -53,14 +53,14 @@ class MainActivity : ReactActivity() {
     }
   }
 
-  override fun attachBaseContext(newBase: android.content.Context) {
+  override fun attachBaseContext(newBase: Context) {
     // Both theme steps run before super so the first inflated views already use the stored mode.
     applyStoredThemeMode(newBase)
     mirrorSystemNightMode(newBase)
     super.attachBaseContext(newBase)
   }
 
-  private fun applyStoredThemeMode(context: android.content.Context) {
+  private fun applyStoredThemeMode(context: Context) {
     val mode =
       when (LaunchThemeModule.storedThemeMode(context)) {
         "dark" -> AppCompatDelegate.MODE_NIGHT_YES

@@ -19,7 +19,6 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.sqrt
 import kotlin.math.tanh
-import kotlin.text.Charsets
 
 class PostAudioProcessorModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
