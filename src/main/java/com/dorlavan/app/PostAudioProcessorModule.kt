@@ -475,8 +475,7 @@ class PostAudioProcessorModule(reactContext: ReactApplicationContext) :
     output.write(header)
   }
 
-  private class SampleProcessor(preset: String, stats: SignalStats) {
-    private val selected = preset
+  private class SampleProcessor(private val preset: String, stats: SignalStats) {
     private val gain: Double
     /**
      * The gate threshold is at least 180 and otherwise scales with the range's RMS. For example,
@@ -503,7 +502,7 @@ class PostAudioProcessorModule(reactContext: ReactApplicationContext) :
      * order.
      */
     fun process(inputSample: Int): Int {
-      if (selected == "none") return inputSample
+      if (preset == "none") return inputSample
 
       val input = inputSample.toDouble()
       // This is a first-order high-pass filter with a 0.985 feedback coefficient. lowPassState is
@@ -513,7 +512,7 @@ class PostAudioProcessorModule(reactContext: ReactApplicationContext) :
       highPassState = highPassed
       lowPassState += (input - lowPassState) * 0.16
 
-      val value = when (selected) {
+      val value = when (preset) {
         "clean" -> applyGate(highPassed) * gain
         "warm" -> (lowPassState * 0.28 + input * 0.72) * gain
         "bright" -> (input + (input - lowPassState) * 0.30) * gain

@@ -98,7 +98,7 @@ class StoryVideoEncoderModule(
     val totalFrames = (frameRate * durationSeconds).toLong().coerceAtLeast(1L).toInt()
     // The target is roughly 8 bits per pixel per second, clamped to 1.5–30 Mbps. For example,
     // 1080x1920 gives about 16.6 Mbps, while 540x960 gives about 4.1 Mbps.
-    val bitrate = (w * h * 8 * 1).coerceIn(1_500_000, 30_000_000)
+    val bitrate = (w * h * 8).coerceIn(1_500_000, 30_000_000)
     // Integer division truncates the frame duration. At 30 fps each frame advances 33,333 us, so
     // 30 frames end just short of one second. A frameRate of 0 throws here.
     val frameDurationUs = 1_000_000L / frameRate
@@ -559,7 +559,6 @@ class StoryVideoEncoderModule(
           if (decInfo.size > 0) {
             val image = decoder.getOutputImage(decOut)
             if (image != null) {
-              val reportedBefore = lastReported
               composeAndQueueFrame(
                 image, srcWidth, srcHeight, rotation, encWidth, encHeight, density,
                 transform, texts, argbSrc, bmpSrc, canvas, bmpOut,
@@ -575,11 +574,9 @@ class StoryVideoEncoderModule(
               // only increases are reported. For example, 150 frames at 33,333 us over 10 s gives
               // 49%.
               val pct = ((framesEncoded * frameDurationUs) * 100.0 / durationUs).toInt()
-              if (pct > reportedBefore) {
+              if (pct > lastReported) {
                 lastReported = pct
                 progressReporter(pct.coerceIn(0, 99) / 100.0)
-              } else {
-                lastReported = reportedBefore
               }
             }
           }
@@ -629,8 +626,7 @@ class StoryVideoEncoderModule(
       bmpOut.recycle()
     }
     // The failure is rethrown only after all resources are released in finally.
-    val thrown = failure
-    if (thrown != null) throw thrown
+    if (failure != null) throw failure
     return durationUs
   }
 
@@ -706,7 +702,7 @@ class StoryVideoEncoderModule(
     imageToArgb(image, srcW, srcH, argbSrc)
     bmpSrc.setPixels(argbSrc, 0, srcW, 0, 0, srcW, srcH)
 
-    canvas.drawColor(0xFF000000.toInt())
+    canvas.drawColor(Color.BLACK)
     // For 90 or 270 degree streams the source is fitted to the swapped box, and the canvas
     // rotation then turns it upright.
     val rotated90 = rotation == 90 || rotation == 270
